@@ -13,6 +13,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import online.dortevex.sixtube.AetherStatusParser.parseStatus
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.OutputStreamWriter
@@ -183,8 +184,8 @@ class AetherMobileBridge(
         if (closed.get()) return
         // compareAndSet makes repeated calls no-ops until stopNetworkMonitoring clears the flag.
         if (!monitoringNetwork.compareAndSet(false, true)) return
-        NetworkMonitor.start(appContext)
-        val initial = NetworkMonitor.state.value
+        NetworkMonitor.INSTANCE.start(appContext)
+        val initial = NetworkMonitor.INSTANCE.state.value as NetworkState
         val initialTransport = parseTransport(initial.transport)
         val initialVpn = initial.vpnActive
         activeNetworkHandle.set(initial.networkHandle)
@@ -195,7 +196,7 @@ class AetherMobileBridge(
         transportRef.set(effectiveTransport(initialTransport, initialVpn))
         val listener: (NetworkState) -> Unit = { next -> handleNetworkState(next) }
         networkMonitorListener = listener
-        NetworkMonitor.addListener(listener)
+        NetworkMonitor.INSTANCE.addListener(listener)
     }
 
     fun stopNetworkMonitoring() {
@@ -206,7 +207,7 @@ class AetherMobileBridge(
         networkMonitorListener = null
         // Removes the listener only if monitoring was actually on.
         if (monitoringNetwork.compareAndSet(true, false) && listener != null) {
-            NetworkMonitor.removeListener(listener)
+            NetworkMonitor.INSTANCE.removeListener(listener)
         }
     }
 

@@ -6,7 +6,7 @@ package online.dortevex.sixtube;
 
 import android.util.Log;
 
-import callbacks.Callback2;
+import kotlin.jvm.functions.Function2;
 import errors.ErrorLogger;
 
 /**
@@ -18,7 +18,7 @@ public final class MediaCommandDispatcher {
     public static void dispatchMediaCommand(String command, Long arg) {
         Log.d("SixTubeMediaService", "Dispatching media command: " + command + " (arg=" + arg + ")");
         try {
-            Callback2 cb = MediaPlaybackService.onMediaCommand;
+            Function2 cb = MediaPlaybackService.onMediaCommand;
             if (cb != null) cb.invoke(command, arg);
         } catch (Throwable e) {
             ErrorLogger.capture(e);
@@ -28,7 +28,7 @@ public final class MediaCommandDispatcher {
     /**
      * self is ignored, and commands sent this way always carry a null argument.
      */
-    public static void sendMediaCommand(MediaCommandDispatcher self, String command) {
+    public static void sendMediaCommand(MediaPlaybackService.Companion self, String command) {
         dispatchMediaCommand(command, null);
     }
 }

@@ -99,13 +99,14 @@ class MediaPlaybackService : Service() {
          * Receives media commands from the notification and media session.
          */
         @Volatile
+        @JvmField
         var onMediaCommand: ((action: String, position: Long?) -> Unit)? = null
 
         /**
-         * Position is always null here. If no listener is set, the command is silently dropped.
+         * Position is always null here. If no listener is set, the command is dropped.
          */
         private fun dispatchMediaCommand(command: String) {
-            onMediaCommand?.invoke(command, null)
+            MediaCommandDispatcher.dispatchMediaCommand(command, null)
         }
     }
 

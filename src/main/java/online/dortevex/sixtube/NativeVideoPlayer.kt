@@ -356,7 +356,7 @@ class NativeVideoPlayer(
     }
 
     // Kept as fields so release can remove the same instances that ensurePlayer added.
-    private val playerListener = PlayerEventListener(this)
+    private val playerListener = PlayerEventForwarder(this)
     private val analyticsListener = AnalyticsEventListener(this)
 
     // An empty or unresolvable URL emits an invalid_url error snapshot and returns before any
@@ -1040,7 +1040,7 @@ class NativeVideoPlayer(
     // Fits the video aspect, width times pixel ratio over height, or 16:9 before the size is
     // known, inside the container. Example: 1920 by 1080 in a 400 by 400 stage has aspect 1.78,
     // wider than 1, so the texture becomes 400 by 225, centered.
-    private fun updateTextureAspectRatio(
+    internal fun updateTextureAspectRatio(
         containerWidth: Int = stageFrame.width.takeIf { it > 0 } ?: containerView.width,
         containerHeight: Int = stageFrame.height.takeIf { it > 0 } ?: containerView.height,
     ) {
@@ -1097,9 +1097,7 @@ class NativeVideoPlayer(
         private const val TICK_INTERVAL_MS = 250L
 
         // Snapshot reported while no stream is active.
-        private fun idleSnapshot(): JSONObject = JSONObject()
-            .put("event", "idle")
-            .put("active", false)
+        private fun idleSnapshot(): JSONObject = PlayerStateFactory.createIdleState(null)
 
         // Short label for an audio track's role flags.
         private fun roleLabel(roleFlags: Int): String = when {

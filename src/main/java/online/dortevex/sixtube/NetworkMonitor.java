@@ -9,7 +9,7 @@
 package online.dortevex.sixtube;
 
 import adapters.StateAdapter;
-import callbacks.Callback1;
+import kotlin.jvm.functions.Function1;
 import errors.ErrorLogger;
 import flow.ReadableState;
 import flow.StateCell;
@@ -60,7 +60,7 @@ public final class NetworkMonitor {
      * A copy-on-write set: adding the same listener twice keeps one entry, and add or remove
      * during publish does not disturb the iteration in progress.
      */
-    private static final CopyOnWriteArraySet<Callback1> listeners = new CopyOnWriteArraySet<Callback1>();
+    private static final CopyOnWriteArraySet<Function1> listeners = new CopyOnWriteArraySet<Function1>();
 
     /**
      * Holds the state built here until start publishes a snapshot; until then isConnected and
@@ -75,7 +75,7 @@ public final class NetworkMonitor {
 
     private NetworkMonitor() {}
 
-    public final void addListener(Callback1 listener) {
+    public final void addListener(Function1 listener) {
         Checks.checkParameter(listener, "listener");
         listeners.add(listener);
     }
@@ -130,7 +130,7 @@ public final class NetworkMonitor {
         return ((NetworkState) ((StateCell) _state).getValue()).vpnActive;
     }
 
-    public final void removeListener(Callback1 listener) {
+    public final void removeListener(Function1 listener) {
         Checks.checkParameter(listener, "listener");
         listeners.remove(listener);
     }
@@ -211,10 +211,10 @@ public final class NetworkMonitor {
 
         // Each listener runs in its own try/catch, so a throwing
         // listener doesn't stop the rest.
-        Iterator<Callback1> it = listeners.iterator();
+        Iterator<Function1> it = listeners.iterator();
         Checks.checkExpression(it, "iterator(...)");
         while (it.hasNext()) {
-            Callback1 listener = it.next();
+            Function1 listener = it.next();
             try { listener.invoke(candidate); }
             catch (Throwable t) { ErrorLogger.capture(t); }
         }

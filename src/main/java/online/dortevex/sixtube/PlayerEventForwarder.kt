@@ -1,7 +1,7 @@
 /*
  * Turns Media3 player callbacks into named state events on the owning NativeVideoPlayer, in the
  * style of HTML media events such as playing, waiting, seeked and ended. Every callback first
- * checks owner.isActive() and does nothing once that is false. The owner's seeking flag is shared
+ * checks owner.isActive and does nothing once that is false. The owner's seeking flag is shared
  * state: whichever of the playing, READY or seek-discontinuity paths sees the seek settle first
  * clears it and emits seeked, so seeked is emitted once per seek. The owner's progress ticker is
  * rescheduled whenever playback runs or buffers. It is cancelled on end, idle and error.
@@ -25,7 +25,7 @@ class PlayerEventForwarder(val owner: NativeVideoPlayer) : Player.Listener {
      * and the ticker is restarted so position updates resume.
      */
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        if (!owner.isActive()) return
+        if (!owner.isActive) return
         if (isPlaying) {
             if (owner.seeking) {
                 owner.seeking = false
@@ -42,7 +42,7 @@ class PlayerEventForwarder(val owner: NativeVideoPlayer) : Player.Listener {
      * still reported while waiting.
      */
     override fun onPlaybackStateChanged(state: Int) {
-        if (!owner.isActive()) return
+        if (!owner.isActive) return
         when (state) {
             Player.STATE_BUFFERING -> {
                 owner.emitState("waiting")
@@ -97,7 +97,7 @@ class PlayerEventForwarder(val owner: NativeVideoPlayer) : Player.Listener {
      * 1000000 (for example 1000001) and to "invalid error code" otherwise (for example 999).
      */
     override fun onPlayerError(error: PlaybackException) {
-        if (!owner.isActive()) return
+        if (!owner.isActive) return
         owner.mainHandler.removeCallbacks(owner.progressTicker)
         val code = error.errorCode
         val errorCodeName = when (code) {
@@ -168,7 +168,7 @@ class PlayerEventForwarder(val owner: NativeVideoPlayer) : Player.Listener {
         newPosition: Player.PositionInfo,
         reason: Int,
     ) {
-        if (!owner.isActive()) return
+        if (!owner.isActive) return
         // Only seek discontinuities are reported; other transitions don't emit `seeked`.
         if (reason == Player.DISCONTINUITY_REASON_SEEK ||
             reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT
@@ -185,7 +185,7 @@ class PlayerEventForwarder(val owner: NativeVideoPlayer) : Player.Listener {
     }
 
     override fun onTracksChanged(tracks: Tracks) {
-        if (!owner.isActive()) return
+        if (!owner.isActive) return
         // With a pinned height, re-apply the pin unless a video override is already set.
         if (owner.pinnedHeight > 0) {
             // A null track selector or null parameters leaves videoPresent false, so the pin is
@@ -203,7 +203,7 @@ class PlayerEventForwarder(val owner: NativeVideoPlayer) : Player.Listener {
     }
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
-        if (!owner.isActive()) return
+        if (!owner.isActive) return
         // Sizes with a zero or negative dimension are ignored, so the previous width, height and
         // ratio are kept.
         if (videoSize.width <= 0 || videoSize.height <= 0) return

@@ -4,6 +4,6 @@
 package online.dortevex.sixtube;
 
 /** Player control actions. */
-public enum ControlAction {
+public enum MiniButtonKind {
     EXPAND, CLOSE, PREV, PLAY, PAUSE, NEXT
 }
