@@ -55,12 +55,15 @@ object AndroidSystem {
 
     fun <T : Service> service(type: Class<T>): T? = type.cast(services[type.name]?.get())
 
-    /** Runs services and the main looper until [done] holds, for at most [timeoutMs] of real time. */
+    /**
+     * Runs services and the main looper until [done] holds, for at most [timeoutMs] of real time.
+     * The looper clock moves on as real time does, so delayed work and the player's clock run.
+     */
     fun runUntil(timeoutMs: Long = 5_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             runServices()
-            ShadowLooper.idleMainLooper()
+            advance(10)
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(10)
