@@ -7,6 +7,8 @@
 package online.dortevex.sixtube
 
 import android.app.Service
+import android.media.session.MediaSession
+import android.support.v4.media.session.MediaSessionCompat
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -72,6 +74,14 @@ object AndroidSystem {
 
     /** Moves the main looper's clock on, running what falls due. */
     fun advance(millis: Long) = ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
+
+    /** The callback the system hands a media session's transport controls and media buttons to. */
+    fun sessionCallback(session: MediaSessionCompat): MediaSession.Callback {
+        val handler = field(MediaSession::class.java, "mCallback").get(session.mediaSession)
+        return field(handler.javaClass, "mCallback").get(handler) as MediaSession.Callback
+    }
+
+    private fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
 
     fun webView(activity: MainActivity): WebView =
         (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
