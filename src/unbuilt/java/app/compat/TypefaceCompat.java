@@ -1,8 +1,8 @@
 /*
  * Abstract typeface factory whose subclasses create typefaces from font infos and resources,
  * joined by a set of unrelated static helpers. createFromCachedFile and findBestMatch support
- * subclasses. The statics cover index range checks, permission checks, stream copying, parsing a
- * status JSON object, Bundle and icon access that depends on the SDK level, small set builders and
+ * subclasses. The statics cover index range checks, permission checks, stream copying, Bundle and
+ * icon access that depends on the SDK level, small set builders and
  * splitting a File into root and segments. The statics share no state, and the SDK-dependent ones
  * check Build.VERSION.SDK_INT on every call.
  */

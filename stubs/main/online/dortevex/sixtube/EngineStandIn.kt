@@ -2,7 +2,7 @@
  * STAND-IN for the app's native engine: a small HTTP server on 127.0.0.1 with the parts the app
  * talks to. GET /api/aether answers the Aether status in the keys parseStatus reads; POST
  * /api/aether applies enabled, mode, scan, transport and network_changed to that state and answers
- * the new status, or 400 with the error text when the body is not JSON. Every other GET serves a
+ * the new status, or 400 with the error text when the body is not JSON or a value has the wrong type. Every other GET serves a
  * file from the data folder ("/" serves index.html), 404 when it is absent.
  */
 package online.dortevex.sixtube
@@ -50,13 +50,12 @@ class EngineStandIn(private val root: File) {
             path == "/api/aether" && method == "GET" -> respond(exchange, 200, "application/json", statusJson().toByteArray())
             path == "/api/aether" && method == "POST" -> {
                 val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-                val update = try {
-                    JSONObject(body)
+                try {
+                    apply(JSONObject(body))
                 } catch (e: JSONException) {
                     respond(exchange, 400, "text/plain", (e.message ?: "invalid JSON").toByteArray())
                     return
                 }
-                apply(update)
                 respond(exchange, 200, "application/json", statusJson().toByteArray())
             }
             method == "GET" -> {

@@ -63,6 +63,20 @@ class AetherTest : AppTest() {
     }
 
     @Test
+    fun engineFailuresReachPageAsErrors() {
+        awaitEvent("aetherStatus") { logs(it).contains("engine started") }
+        activity.stopService(android.content.Intent(activity, SixTubeService::class.java))
+        AndroidSystem.runServices()
+        bridge.aetherRefreshStatus()
+        assertTrue(awaitEvent("aetherResult").has("error"))
+        assertTrue(awaitEvent("aetherError").getString("error").isNotEmpty())
+        bridge.aetherSetEnabled(true)
+        AndroidSystem.runUntil { events("aetherResult").size == 2 }
+        assertTrue(events("aetherResult").last().has("error"))
+        assertEquals("OFF", JSONObject(bridge.aetherGetStatus()).getString("state"))
+    }
+
+    @Test
     fun parseStatusDefaultsAndMatching() {
         val defaults = parseStatus(JSONObject())
         assertEquals(

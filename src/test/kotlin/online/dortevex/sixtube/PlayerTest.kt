@@ -60,9 +60,13 @@ class PlayerTest : AppTest() {
         bridge.exoSetSpeed(0.01f)
         assertEquals(0.1, awaitExo("ratechange").getDouble("playbackRate"), 0.001)
 
+        // A cap, then a pin: with no video track to force, the pin caps at its own height.
         bridge.exoSetQuality(0, 480)
         awaitExo("tracks")
         assertEquals(480, player.trackSelector!!.parameters.maxVideoHeight)
+        bridge.exoSetQuality(360, 0)
+        AndroidSystem.runUntil { player.trackSelector!!.parameters.maxVideoHeight == 360 }
+        assertEquals(360, player.trackSelector!!.parameters.maxVideoHeight)
         fun trackEvents() = exoEvents().count { it.getString("event") == "tracks" }
         val tracks = trackEvents()
         bridge.exoSetAudioTrack("fr", "")
