@@ -48,6 +48,7 @@ class PlayerTest : AppTest() {
         assertEquals("und", meta.getJSONArray("audioTracks").getJSONObject(0).getString("lang"))
         assertEquals(JSONObject().put("active", true).put("elevated", false).toString(), events("exoActive").last().toString())
         assertEquals(720, player.trackSelector!!.parameters.maxVideoHeight)
+        awaitExo("timeupdate")
 
         bridge.exoPlay()
         awaitExo("playing")
