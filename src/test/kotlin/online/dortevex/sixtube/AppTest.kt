@@ -20,7 +20,7 @@ abstract class AppTest {
 
     @After
     fun closeApp() {
-        controller.destroy()
+        if (!activity.isDestroyed) controller.destroy()
         AndroidSystem.runServices()
     }
 

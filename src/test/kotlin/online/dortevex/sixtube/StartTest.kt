@@ -26,6 +26,5 @@ class StartTest : AppTest() {
         AndroidSystem.runServices()
         assertNull(SixTubeService.serverUrl.value)
         assertTrue(runCatching { URL("$url/api/aether").readText() }.exceptionOrNull() is IOException)
-        controller = AndroidSystem.launch()
     }
 }
