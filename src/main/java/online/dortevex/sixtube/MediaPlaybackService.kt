@@ -194,10 +194,12 @@ class MediaPlaybackService : Service() {
             ACTION_NEXT -> dispatchMediaCommand("next")
             ACTION_PREV -> dispatchMediaCommand("prev")
             ACTION_STOP -> {
-                // The command goes out first; the notification is then removed and the service
-                // stops, without a restart.
+                // The command goes out first; the notification is then removed, also when it was
+                // posted or detached while paused, and the service stops, without a restart.
                 dispatchMediaCommand("stop")
                 stopForeground(STOP_FOREGROUND_REMOVE)
+                val mgr = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+                mgr?.cancel(NOTIFICATION_ID)
                 stopSelf()
                 return START_NOT_STICKY
             }
@@ -236,7 +238,7 @@ class MediaPlaybackService : Service() {
             mgr?.cancel(NOTIFICATION_ID)
             return
         }
-        // Uses artwork only on an exact URL match with the cache; otherwise the first render has
+        // Uses artwork only on a trimmed URL match with the cache; otherwise the first render has
         // no image and the loader fills it in.
         val preloadedBitmap = bitmapFor(state.artworkUrl)
         updateSessionMetadata(state, bitmap = preloadedBitmap)
@@ -258,7 +260,7 @@ class MediaPlaybackService : Service() {
     private fun bitmapFor(url: String): Bitmap? {
         // A blank URL never matches, even if the cache holds a bitmap.
         if (url.isBlank()) return null
-        return if (url == cachedArtworkUrl) cachedArtworkBitmap else null
+        return if (url.trim() == cachedArtworkUrl) cachedArtworkBitmap else null
     }
 
     private fun updateSessionMetadata(state: NowPlayingState, bitmap: Bitmap?) {

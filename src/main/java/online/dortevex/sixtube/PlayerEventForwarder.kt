@@ -173,9 +173,10 @@ class PlayerEventForwarder(val owner: NativeVideoPlayer) : Player.Listener {
         if (reason == Player.DISCONTINUITY_REASON_SEEK ||
             reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT
         ) {
-            // If the player is not READY yet, seeked is left to the READY or playing path, but
-            // timeupdate is emitted either way so the new position is reported at once.
-            if (owner.player?.playbackState == Player.STATE_READY) {
+            // Only a pending seek is closed here. If the player is not READY yet, seeked is left to
+            // the READY or playing path, but timeupdate is emitted either way so the new position
+            // is reported at once.
+            if (owner.seeking && owner.player?.playbackState == Player.STATE_READY) {
                 owner.seeking = false
                 owner.emitState("seeked")
             }
