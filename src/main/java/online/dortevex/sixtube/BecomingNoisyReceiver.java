@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.util.Log;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends a pause command when audio becomes noisy (for example when
@@ -23,7 +23,7 @@ public final class BecomingNoisyReceiver extends BroadcastReceiver {
         // A null intent yields a null action, which never matches, so such deliveries are ignored
         // along with every other action.
         String action = intent != null ? intent.getAction() : null;
-        if (Checks.areEqual(action, AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+        if (Intrinsics.areEqual(action, AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             Log.d("SixTubeMediaService", "Audio becoming noisy (headphones disconnected); pausing");
             MediaCommandDispatcher.sendMediaCommand(MediaPlaybackService.Companion, "pause");
         }

@@ -7,7 +7,7 @@ package online.dortevex.sixtube;
 import android.util.Log;
 
 import kotlin.jvm.functions.Function2;
-import errors.ErrorLogger;
+import kotlin.ResultKt;
 
 /**
  * Companion of MediaPlaybackService that hands media commands to the
@@ -21,7 +21,7 @@ public final class MediaCommandDispatcher {
             Function2 cb = MediaPlaybackService.onMediaCommand;
             if (cb != null) cb.invoke(command, arg);
         } catch (Throwable e) {
-            ErrorLogger.capture(e);
+            ResultKt.createFailure(e);
         }
     }
 

@@ -10,12 +10,12 @@ package online.dortevex.sixtube;
 
 import adapters.StateAdapter;
 import kotlin.jvm.functions.Function1;
-import errors.ErrorLogger;
 import flow.ReadableState;
 import flow.StateCell;
 import flow.WritableState;
-import outcome.Failure;
-import runtime.Checks;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -76,7 +76,7 @@ public final class NetworkMonitor {
     private NetworkMonitor() {}
 
     public final void addListener(Function1 listener) {
-        Checks.checkParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.add(listener);
     }
 
@@ -107,11 +107,11 @@ public final class NetworkMonitor {
             if (caps != null) return !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
             Object r;
             try { r = cm.isActiveNetworkMetered(); }
-            catch (Throwable t) { r = ErrorLogger.capture(t); }
+            catch (Throwable t) { r = ResultKt.createFailure(t); }
             Boolean flag = ((NetworkState) ((StateCell) _state).getValue()).metered;
             // The call's result or the captured failure is kept as an Object; if it is a Failure,
             // the cached flag replaces it so the cast below sees a Boolean.
-            if (r instanceof Failure) r = flag;
+            if (r instanceof Result.Failure) r = flag;
             return ((Boolean) r).booleanValue();
         }
         // Before start has found a manager, the answer comes only from the cached state.
@@ -131,12 +131,12 @@ public final class NetworkMonitor {
     }
 
     public final void removeListener(Function1 listener) {
-        Checks.checkParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.remove(listener);
     }
 
     public final void start(Context context) {
-        Checks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A second call while already started returns here without touching the manager.
         if (!started.compareAndSet(false, true)) return;
 
@@ -189,7 +189,7 @@ public final class NetworkMonitor {
         if (cm != null && activeCallback != null) {
             try {
                 cm.unregisterNetworkCallback(activeCallback);
-            } catch (Throwable t) { ErrorLogger.capture(t); }
+            } catch (Throwable t) { ResultKt.createFailure(t); }
         }
     }
 
@@ -199,7 +199,7 @@ public final class NetworkMonitor {
         StateCell flow = (StateCell) _state;
         // An equal candidate skips the update, the bridge call, the log and all listeners, so
         // repeated identical snapshots cause no work.
-        if (Checks.areEqual(flow.getValue(), candidate)) return;
+        if (Intrinsics.areEqual(flow.getValue(), candidate)) return;
         // The cell is updated before listeners run, so a listener reading getState already sees
         // the candidate.
         flow.update(candidate);
@@ -212,11 +212,11 @@ public final class NetworkMonitor {
         // Each listener runs in its own try/catch, so a throwing
         // listener doesn't stop the rest.
         Iterator<Function1> it = listeners.iterator();
-        Checks.checkExpression(it, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
         while (it.hasNext()) {
             Function1 listener = it.next();
             try { listener.invoke(candidate); }
-            catch (Throwable t) { ErrorLogger.capture(t); }
+            catch (Throwable t) { ResultKt.createFailure(t); }
         }
     }
 
@@ -232,9 +232,9 @@ public final class NetworkMonitor {
             Object r;
             // Unlike isMetered, a failure here defaults to not metered instead of the cached flag.
             try { r = cm.isActiveNetworkMetered(); }
-            catch (Throwable t) { r = ErrorLogger.capture(t); }
+            catch (Throwable t) { r = ResultKt.createFailure(t); }
             Boolean flag = Boolean.FALSE;
-            if (r instanceof Failure) r = flag;
+            if (r instanceof Result.Failure) r = flag;
             boolean metered = ((Boolean) r).booleanValue();
             long handle = active.getNetworkHandle();
             return new NetworkState(metered, "none", handle, "none", 8);
@@ -259,9 +259,9 @@ public final class NetworkMonitor {
         } else {
             Object r;
             try { r = cm.isActiveNetworkMetered(); }
-            catch (Throwable t) { r = ErrorLogger.capture(t); }
+            catch (Throwable t) { r = ResultKt.createFailure(t); }
             Boolean flag = Boolean.FALSE;
-            if (r instanceof Failure) r = flag;
+            if (r instanceof Result.Failure) r = flag;
             metered = ((Boolean) r).booleanValue();
         }
 
