@@ -185,7 +185,7 @@ class AetherMobileBridge(
         // compareAndSet makes repeated calls no-ops until stopNetworkMonitoring clears the flag.
         if (!monitoringNetwork.compareAndSet(false, true)) return
         NetworkMonitor.INSTANCE.start(appContext)
-        val initial = NetworkMonitor.INSTANCE.state.value as NetworkState
+        val initial = NetworkMonitor.INSTANCE.state.value
         val initialTransport = parseTransport(initial.transport)
         val initialVpn = initial.vpnActive
         activeNetworkHandle.set(initial.networkHandle)

@@ -15,6 +15,9 @@ import android.os.Bundle
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.FrameLayout
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -24,9 +27,7 @@ class MainActivity : Activity() {
     private lateinit var offlineManager: OfflineDownloadManager
     private lateinit var aetherBridge: AetherMobileBridge
 
-    private val serverUrlObserver: (String?) -> Unit = { url ->
-        if (url != null) runOnUiThread { loadServerPage(url) }
-    }
+    private val scope = MainScope()
     private val networkListener: (NetworkState) -> Unit = { state -> sendToPage("network", networkJson(state)) }
     private val aetherListener = object : AetherStatusListener {
         override fun onStatusChanged(status: AetherStatus) = sendToPage("aetherStatus", aetherJson(status))
@@ -74,11 +75,11 @@ class MainActivity : Activity() {
             sendToPage("mediaCommand", JSONObject().put("command", command).put("position", position ?: JSONObject.NULL))
         }
         startService(Intent(this, SixTubeService::class.java))
-        SixTubeService.serverUrl.observe(serverUrlObserver)
+        scope.launch { SixTubeService.serverUrl.collect { url -> if (url != null) loadServerPage(url) } }
     }
 
     override fun onDestroy() {
-        SixTubeService.serverUrl.removeObserver(serverUrlObserver)
+        scope.cancel()
         MediaPlaybackService.onMediaCommand = null
         NetworkMonitor.INSTANCE.removeListener(networkListener)
         aetherBridge.close()
@@ -242,7 +243,7 @@ class MainActivity : Activity() {
         fun aetherProxiedImageUrl(url: String): String? = aetherBridge.proxiedImageUrl(url)
 
         @JavascriptInterface
-        fun getNetworkState(): String = networkJson(NetworkMonitor.INSTANCE.state.value as NetworkState).toString()
+        fun getNetworkState(): String = networkJson(NetworkMonitor.INSTANCE.state.value).toString()
 
         @JavascriptInterface
         fun isMeteredNetwork(): Boolean = NetworkMonitor.INSTANCE.isMetered

@@ -8,14 +8,14 @@
  */
 package online.dortevex.sixtube;
 
-import adapters.StateAdapter;
 import kotlin.jvm.functions.Function1;
-import flow.ReadableState;
-import flow.StateCell;
-import flow.WritableState;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -66,12 +66,12 @@ public final class NetworkMonitor {
      * Holds the state built here until start publishes a snapshot; until then isConnected and
      * every fallback read these values.
      */
-    private static final WritableState _state = new StateCell(new NetworkState(false, null, 0L, null, 127));
+    private static final MutableStateFlow<NetworkState> _state = StateFlowKt.MutableStateFlow(new NetworkState(false, null, 0L, null, 127));
 
     /**
-     * getState hands out this adapter over _state instead of the writable cell itself.
+     * getState hands out this read-only view of _state instead of the mutable flow itself.
      */
-    private static final ReadableState state = new StateAdapter(11, _state);
+    private static final StateFlow<NetworkState> state = FlowKt.asStateFlow(_state);
 
     private NetworkMonitor() {}
 
@@ -80,7 +80,7 @@ public final class NetworkMonitor {
         listeners.add(listener);
     }
 
-    public final ReadableState getState() {
+    public final StateFlow<NetworkState> getState() {
         return state;
     }
 
@@ -88,7 +88,7 @@ public final class NetworkMonitor {
      * Reads only the cached state and never queries the manager.
      */
     public final boolean isConnected() {
-        return ((NetworkState) ((StateCell) _state).getValue()).connected;
+        return _state.getValue().connected;
     }
 
     /**
@@ -108,14 +108,14 @@ public final class NetworkMonitor {
             Object r;
             try { r = cm.isActiveNetworkMetered(); }
             catch (Throwable t) { r = ResultKt.createFailure(t); }
-            Boolean flag = ((NetworkState) ((StateCell) _state).getValue()).metered;
+            Boolean flag = _state.getValue().metered;
             // The call's result or the captured failure is kept as an Object; if it is a Failure,
             // the cached flag replaces it so the cast below sees a Boolean.
             if (r instanceof Result.Failure) r = flag;
             return ((Boolean) r).booleanValue();
         }
         // Before start has found a manager, the answer comes only from the cached state.
-        return ((NetworkState) ((StateCell) _state).getValue()).metered;
+        return _state.getValue().metered;
     }
 
     public final boolean isVpnActive() {
@@ -127,7 +127,7 @@ public final class NetworkMonitor {
             if (caps != null) return caps.hasTransport(4);
         }
         // Reached when there is no manager, no active network or no capabilities.
-        return ((NetworkState) ((StateCell) _state).getValue()).vpnActive;
+        return _state.getValue().vpnActive;
     }
 
     public final void removeListener(Function1 listener) {
@@ -167,7 +167,7 @@ public final class NetworkMonitor {
             // activeCallback is set only after registration succeeds, so stop never unregisters a
             // callback that was not registered.
             activeCallback = callback;
-            Log.i(TAG, "NetworkMonitor started: initial=" + ((StateCell) _state).getValue());
+            Log.i(TAG, "NetworkMonitor started: initial=" + _state.getValue());
         } catch (Throwable t) {
             Log.e(TAG, "Failed to register default network callback", t);
             // The manager and the published snapshot stay set, but clearing started lets start be
@@ -196,13 +196,12 @@ public final class NetworkMonitor {
     // ─── internals ─────────────────────────────────────────────────────
 
     final void publish(NetworkState candidate) {
-        StateCell flow = (StateCell) _state;
         // An equal candidate skips the update, the bridge call, the log and all listeners, so
         // repeated identical snapshots cause no work.
-        if (Intrinsics.areEqual(flow.getValue(), candidate)) return;
-        // The cell is updated before listeners run, so a listener reading getState already sees
+        if (Intrinsics.areEqual(_state.getValue(), candidate)) return;
+        // The flow is updated before listeners run, so a listener reading getState already sees
         // the candidate.
-        flow.update(candidate);
+        _state.setValue(candidate);
         NativeBridge.INSTANCE.setMeteredNetwork(candidate.metered);
         Log.d(TAG, "Network changed: connected=" + candidate.connected
                 + ", metered=" + candidate.metered
