@@ -66,7 +66,7 @@ public final class NetworkMonitor {
      * Holds the state built here until start publishes a snapshot; until then isConnected and
      * every fallback read these values.
      */
-    private static final MutableStateFlow<NetworkState> _state = StateFlowKt.MutableStateFlow(new NetworkState(false, null, 0L, null, 127));
+    private static final MutableStateFlow<NetworkState> _state = StateFlowKt.MutableStateFlow(new NetworkState());
 
     /**
      * getState hands out this read-only view of _state instead of the mutable flow itself.
@@ -101,17 +101,16 @@ public final class NetworkMonitor {
         if (cm != null) {
             // Sources are tried in order: the active network's capabilities, then
             // isActiveNetworkMetered, then the cached metered flag.
-            Object activeNetwork = cm.getActiveNetwork();
+            Network activeNetwork = cm.getActiveNetwork();
             NetworkCapabilities caps = null;
-            if (activeNetwork != null) caps = cm.getNetworkCapabilities((Network) activeNetwork);
+            if (activeNetwork != null) caps = cm.getNetworkCapabilities(activeNetwork);
             if (caps != null) return !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
             Object r;
             try { r = cm.isActiveNetworkMetered(); }
             catch (Throwable t) { r = ResultKt.createFailure(t); }
-            Boolean flag = _state.getValue().metered;
             // The call's result or the captured failure is kept as an Object; if it is a Failure,
             // the cached flag replaces it so the cast below sees a Boolean.
-            if (r instanceof Result.Failure) r = flag;
+            if (r instanceof Result.Failure) r = _state.getValue().metered;
             return ((Boolean) r).booleanValue();
         }
         // Before start has found a manager, the answer comes only from the cached state.
@@ -121,10 +120,10 @@ public final class NetworkMonitor {
     public final boolean isVpnActive() {
         ConnectivityManager cm = connectivityManager;
         if (cm != null) {
-            Object activeNetwork = cm.getActiveNetwork();
+            Network activeNetwork = cm.getActiveNetwork();
             NetworkCapabilities caps = null;
-            if (activeNetwork != null) caps = cm.getNetworkCapabilities((Network) activeNetwork);
-            if (caps != null) return caps.hasTransport(4);
+            if (activeNetwork != null) caps = cm.getNetworkCapabilities(activeNetwork);
+            if (caps != null) return caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         }
         // Reached when there is no manager, no active network or no capabilities.
         return _state.getValue().vpnActive;
@@ -222,23 +221,21 @@ public final class NetworkMonitor {
     final NetworkState snapshotFrom(ConnectivityManager cm, Network network) {
         if (network == null) {
             // With no network the snapshot is disconnected, with handle -1 and transport "none".
-            return new NetworkState(false, "none", -1L, "none", 8);
+            return new NetworkState(false, false, "none", false, false, -1L, "none");
         }
-        Network active = network;
-        NetworkCapabilities caps = cm.getNetworkCapabilities(active);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(network);
         if (caps == null) {
             // No capabilities: fall back to isActiveNetworkMetered() + handle id.
             Object r;
             // Unlike isMetered, a failure here defaults to not metered instead of the cached flag.
             try { r = cm.isActiveNetworkMetered(); }
             catch (Throwable t) { r = ResultKt.createFailure(t); }
-            Boolean flag = Boolean.FALSE;
-            if (r instanceof Result.Failure) r = flag;
+            if (r instanceof Result.Failure) r = Boolean.FALSE;
             boolean metered = ((Boolean) r).booleanValue();
-            long handle = active.getNetworkHandle();
-            return new NetworkState(metered, "none", handle, "none", 8);
+            long handle = network.getNetworkHandle();
+            return new NetworkState(false, metered, "none", false, false, handle, "none");
         }
-        return snapshotFromCapabilities(cm, active, caps);
+        return snapshotFromCapabilities(cm, network, caps);
     }
 
     final NetworkState snapshotFromCapabilities(ConnectivityManager cm,
@@ -259,8 +256,7 @@ public final class NetworkMonitor {
             Object r;
             try { r = cm.isActiveNetworkMetered(); }
             catch (Throwable t) { r = ResultKt.createFailure(t); }
-            Boolean flag = Boolean.FALSE;
-            if (r instanceof Result.Failure) r = flag;
+            if (r instanceof Result.Failure) r = Boolean.FALSE;
             metered = ((Boolean) r).booleanValue();
         }
 
