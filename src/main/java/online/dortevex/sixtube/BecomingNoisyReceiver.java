@@ -25,7 +25,7 @@ public final class BecomingNoisyReceiver extends BroadcastReceiver {
         String action = intent != null ? intent.getAction() : null;
         if (Intrinsics.areEqual(action, AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             Log.d("SixTubeMediaService", "Audio becoming noisy (headphones disconnected); pausing");
-            MediaCommandDispatcher.sendMediaCommand(MediaPlaybackService.Companion, "pause");
+            MediaCommandDispatcher.sendMediaCommand("pause");
         }
     }
 }

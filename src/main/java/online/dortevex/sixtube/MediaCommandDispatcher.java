@@ -26,9 +26,9 @@ public final class MediaCommandDispatcher {
     }
 
     /**
-     * self is ignored, and commands sent this way always carry a null argument.
+     * Commands sent this way always carry a null argument.
      */
-    public static void sendMediaCommand(MediaPlaybackService.Companion self, String command) {
+    public static void sendMediaCommand(String command) {
         dispatchMediaCommand(command, null);
     }
 }

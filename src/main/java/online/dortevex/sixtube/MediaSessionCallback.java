@@ -20,23 +20,23 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
     }
 
     @Override public void onPlay() {
-        MediaCommandDispatcher.sendMediaCommand(MediaPlaybackService.Companion, "play");
+        MediaCommandDispatcher.sendMediaCommand("play");
     }
 
     @Override public void onPause() {
-        MediaCommandDispatcher.sendMediaCommand(MediaPlaybackService.Companion, "pause");
+        MediaCommandDispatcher.sendMediaCommand("pause");
     }
 
     @Override public void onSkipToNext() {
-        MediaCommandDispatcher.sendMediaCommand(MediaPlaybackService.Companion, "next");
+        MediaCommandDispatcher.sendMediaCommand("next");
     }
 
     @Override public void onSkipToPrevious() {
-        MediaCommandDispatcher.sendMediaCommand(MediaPlaybackService.Companion, "prev");
+        MediaCommandDispatcher.sendMediaCommand("prev");
     }
 
     @Override public void onStop() {
-        MediaCommandDispatcher.sendMediaCommand(MediaPlaybackService.Companion, "stop");
+        MediaCommandDispatcher.sendMediaCommand("stop");
         // The stop command is dispatched first, so the handler sees it before the service removes
         // its foreground notification and stops itself.
         service.stopForeground(MediaPlaybackService.STOP_FOREGROUND_REMOVE);

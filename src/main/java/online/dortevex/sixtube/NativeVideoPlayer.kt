@@ -1097,7 +1097,7 @@ class NativeVideoPlayer(
         private const val TICK_INTERVAL_MS = 250L
 
         // Snapshot reported while no stream is active.
-        private fun idleSnapshot(): JSONObject = PlayerStateFactory.createIdleState(null)
+        private fun idleSnapshot(): JSONObject = PlayerStateFactory.createIdleState()
 
         // Short label for an audio track's role flags.
         private fun roleLabel(roleFlags: Int): String = when {

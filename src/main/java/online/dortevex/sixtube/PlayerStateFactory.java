@@ -1,8 +1,10 @@
 /*
  * Static helpers for player state. createIdleState builds a new JSON object describing a stopped,
- * empty player on every call, and trackLabel maps track flag bits to a label. Neither reads self.
+ * empty player on every call, and trackLabel maps a track's role flags to a label.
  */
 package online.dortevex.sixtube;
+
+import androidx.media3.common.C;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class PlayerStateFactory {
 
-    public static final JSONObject createIdleState(PlayerStateFactory self) {
+    public static final JSONObject createIdleState() {
         try {
             JSONObject o = new JSONObject();
             o.put("event", "idle");
@@ -44,16 +46,16 @@ public final class PlayerStateFactory {
         }
     }
 
-    /** Track-type label resolver — given a `trackType` int flag,
-     *  returns the track name. */
-    public static final String trackLabel(PlayerStateFactory self, int trackType) {
-        // Bits are tested in a fixed priority: 0x1, 0x10, 0x200, then 0x2. For example, 0x12
-        // yields "dub" and 0x3 yields "main", and a value with none of these bits, including 0,
-        // gives "".
-        if ((trackType & 0x1) != 0) return "main";
-        if ((trackType & 0x10) != 0) return "dub";
-        if ((trackType & 0x200) != 0) return "description";
-        if ((trackType & 0x2) != 0) return "alternate";
+    /** Role label resolver — given a track's role flags,
+     *  returns its label. */
+    public static final String trackLabel(int roleFlags) {
+        // Flags are tested in a fixed priority: main, dub, describes-video, then alternate. For
+        // example, dub with alternate yields "dub" and main with alternate yields "main", and a
+        // value with none of these flags, including 0, gives "".
+        if ((roleFlags & C.ROLE_FLAG_MAIN) != 0) return "main";
+        if ((roleFlags & C.ROLE_FLAG_DUB) != 0) return "dub";
+        if ((roleFlags & C.ROLE_FLAG_DESCRIBES_VIDEO) != 0) return "description";
+        if ((roleFlags & C.ROLE_FLAG_ALTERNATE) != 0) return "alternate";
         return "";
     }
 

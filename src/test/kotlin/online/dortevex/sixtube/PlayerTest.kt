@@ -79,7 +79,7 @@ class PlayerTest : AppTest() {
 
         bridge.exoStop()
         AndroidSystem.runUntil { events("exoActive").last().optBoolean("active", true).not() }
-        assertEquals(PlayerStateFactory.createIdleState(null).toString(), bridge.exoGetState())
+        assertEquals(PlayerStateFactory.createIdleState().toString(), bridge.exoGetState())
         assertEquals(View.GONE, player.containerView.visibility)
     }
 
@@ -163,11 +163,11 @@ class PlayerTest : AppTest() {
 
     @Test
     fun idleStateAndTrackLabels() {
-        val idle = PlayerStateFactory.createIdleState(null)
+        val idle = PlayerStateFactory.createIdleState()
         assertEquals("idle", idle.getString("event"))
         assertTrue(idle.isNull("duration") && idle.has("duration"))
         assertEquals(listOf(true, false, 0), listOf(idle.get("paused"), idle.get("active"), idle.get("readyState")))
-        val labels = listOf(0x12, 0x3, 0x200, 0x202, 0x2, 0x4, 0).map { PlayerStateFactory.trackLabel(null, it) }
+        val labels = listOf(0x12, 0x3, 0x200, 0x202, 0x2, 0x4, 0).map { PlayerStateFactory.trackLabel(it) }
         assertEquals(listOf("dub", "main", "description", "description", "alternate", "", ""), labels)
     }
 }
