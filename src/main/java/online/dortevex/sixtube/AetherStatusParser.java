@@ -16,29 +16,28 @@ public final class AetherStatusParser {
 
     private AetherStatusParser() {}
 
-    public static online.dortevex.sixtube.AetherStatus parseStatus(JSONObject json) {
+    public static AetherStatus parseStatus(JSONObject json) {
         // Every key is optional and falls back to its default, so an empty object yields a status
         // made entirely of defaults.
-        List<String> list;
+        List<String> logs;
         JSONArray logArray = json.optJSONArray("logs");
         if (logArray != null) {
             int length = logArray.length();
-            ArrayList list2 = new ArrayList(length);
+            ArrayList<String> rawLines = new ArrayList<>(length);
             // Entries are read with an empty-string default, and the filter below drops empty
             // strings, so the built log list never holds one.
-            for (int i4 = 0; i4 < length; i4++) {
-                list2.add(logArray.optString(i4, ""));
+            for (int i = 0; i < length; i++) {
+                rawLines.add(logArray.optString(i, ""));
             }
             ArrayList<String> logLines = new ArrayList<>();
-            for (Object obj : list2) {
-                String str = (String) obj;
-                if (str.length() > 0) {
-                    logLines.add(str);
+            for (String line : rawLines) {
+                if (line.length() > 0) {
+                    logLines.add(line);
                 }
             }
-            list = logLines;
+            logs = logLines;
         } else {
-            list = Collections.emptyList();
+            logs = Collections.emptyList();
         }
         // An explicit JSON null and an empty string both end up as a null error.
         String error = json.isNull("error") ? null : json.optString("error", "");
@@ -46,52 +45,51 @@ public final class AetherStatusParser {
             error = null;
         }
         String stateValue = json.optString("state", "off");
-        String trimmedState;
         String stateKey;
         // The value is trimmed and lowercased with Locale.ROOT, so matching ignores
         // the device locale. "CONNECTED" maps to CONNECTED, and unrecognised values fall back to
         // OFF, the same as a missing key.
-        if (stateValue != null && (trimmedState = stateValue.trim()) != null) {
-            stateKey = trimmedState.toLowerCase(Locale.ROOT);
+        if (stateValue != null) {
+            stateKey = stateValue.trim().toLowerCase(Locale.ROOT);
         } else {
             stateKey = null;
         }
-        online.dortevex.sixtube.ConnectionState state;
+        ConnectionState state;
         if ("starting".equals(stateKey)) {
-            state = online.dortevex.sixtube.ConnectionState.STARTING;
+            state = ConnectionState.STARTING;
         } else if ("error".equals(stateKey)) {
-            state = online.dortevex.sixtube.ConnectionState.ERROR;
+            state = ConnectionState.ERROR;
         } else if ("connected".equals(stateKey)) {
-            state = online.dortevex.sixtube.ConnectionState.CONNECTED;
+            state = ConnectionState.CONNECTED;
         } else {
-            state = online.dortevex.sixtube.ConnectionState.OFF;
+            state = ConnectionState.OFF;
         }
         String modeValue = json.optString("mode", "masque");
-        online.dortevex.sixtube.TransportMode mode = null;
+        TransportMode mode = null;
         // Picks the first TransportMode whose wire name equals the processed value, ignoring case, and
         // defaults to MASQUE when none matches. The scan mode below follows the same pattern with
         // TURBO as its default.
-        for (online.dortevex.sixtube.TransportMode candidate : online.dortevex.sixtube.TransportMode.values()) {
+        for (TransportMode candidate : TransportMode.values()) {
             if (candidate.wireName.equalsIgnoreCase(modeValue != null ? modeValue.trim() : null)) {
                 mode = candidate;
                 break;
             }
         }
         if (mode == null) {
-            mode = online.dortevex.sixtube.TransportMode.MASQUE;
+            mode = TransportMode.MASQUE;
         }
         String scanValue = json.optString("scan", "turbo");
-        online.dortevex.sixtube.ScanMode scan = null;
-        for (online.dortevex.sixtube.ScanMode candidate : online.dortevex.sixtube.ScanMode.values()) {
+        ScanMode scan = null;
+        for (ScanMode candidate : ScanMode.values()) {
             if (candidate.wireName.equalsIgnoreCase(scanValue != null ? scanValue.trim() : null)) {
                 scan = candidate;
                 break;
             }
         }
         if (scan == null) {
-            scan = online.dortevex.sixtube.ScanMode.TURBO;
+            scan = ScanMode.TURBO;
         }
-        return new online.dortevex.sixtube.AetherStatus(
+        return new AetherStatus(
             json.optBoolean("enabled", false),
             json.optBoolean("active", false),
             state,
@@ -108,7 +106,7 @@ public final class AetherStatusParser {
             json.optString("socks_addr", "127.0.0.1:18190"),
             json.optString("http_addr", "127.0.0.1:18191"),
             error,
-            list,
+            logs,
             json.optInt("stage_index", 0),
             json.optInt("stage_total", 0),
             json.optString("stage_label", "")
