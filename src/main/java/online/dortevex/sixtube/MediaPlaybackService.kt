@@ -446,12 +446,11 @@ class MediaPlaybackService : Service() {
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             // A bounds-only pass fills outWidth and outHeight without allocating pixels.
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
-            val targetMax = MAX_ARTWORK_PX
             // Halves until the longest edge fits. Example: 1200 px → 600 > 512 → s=4 gives 300 px.
             // With 512 px, s stays 1.
             val sample = maxOf(1, opts.outWidth, opts.outHeight).let { dim ->
                 var s = 1
-                while (dim / s > targetMax) s *= 2
+                while (dim / s > MAX_ARTWORK_PX) s *= 2
                 s
             }
             val realOpts = BitmapFactory.Options().apply { inSampleSize = sample }

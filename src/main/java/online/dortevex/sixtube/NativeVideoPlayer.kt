@@ -315,8 +315,8 @@ class NativeVideoPlayer(
                         val curTop = boundsTop + v.translationY
                         val w = v.width.coerceAtLeast(1).toFloat()
                         val h = v.height.coerceAtLeast(1).toFloat()
-                        val shotW = pw.toFloat()
-                        val shotH = ph.toFloat()
+                        val parentWidth = pw.toFloat()
+                        val parentHeight = ph.toFloat()
                         // Reset translation, then report close or the nearest corner.
                         v.translationX = 0f; v.translationY = 0f
                         // Mostly off-screen to the left or right → close the player.
@@ -325,17 +325,17 @@ class NativeVideoPlayer(
                         // parent edge. Example: width 300 and curLeft -120 give overLeft 0.4,
                         // above 0.35, so a finished drag closes the player. ACTION_CANCEL never
                         // closes and always snaps to a corner.
-                        val overRight = (curLeft + w - shotW) / w
+                        val overRight = (curLeft + w - parentWidth) / w
                         if (event.actionMasked == MotionEvent.ACTION_UP && (overLeft > 0.35f || overRight > 0.35f)) {
                             onMiniAction("close", "")
                         } else {
-                            // The corner comes from the center point. hPart holds t or b and vPart
-                            // holds l or r, joined top-or-bottom first. Example: in a 1080 by 1920
-                            // parent, a 300 by 170 player at left 100, top 1500 has its center at
-                            // 250, 1585, giving bl.
-                            val hPart = if (curTop + h * 0.5f < shotH * 0.5f) "t" else "b"
-                            val vPart = if (curLeft + w * 0.5f < shotW * 0.5f) "l" else "r"
-                            onMiniAction("corner", "$hPart$vPart")
+                            // The corner comes from the center point. verticalPart holds t or b
+                            // and horizontalPart holds l or r, joined top-or-bottom first.
+                            // Example: in a 1080 by 1920 parent, a 300 by 170 player at left 100,
+                            // top 1500 has its center at 250, 1585, giving bl.
+                            val verticalPart = if (curTop + h * 0.5f < parentHeight * 0.5f) "t" else "b"
+                            val horizontalPart = if (curLeft + w * 0.5f < parentWidth * 0.5f) "l" else "r"
+                            onMiniAction("corner", "$verticalPart$horizontalPart")
                         }
                     } else if (event.actionMasked == MotionEvent.ACTION_UP) {
                         // Single-tap toggles the controls overlay.

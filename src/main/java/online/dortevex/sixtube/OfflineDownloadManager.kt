@@ -82,13 +82,13 @@ class OfflineDownloadManager(context: Context) {
         file: File,
         fileName: String,
         mimeType: String,
-        isAppleExportFormat: Boolean,
+        isAudioExport: Boolean,
         galleryPath: String,
     ): ExportResult {
         // Before scoped storage the file is copied straight into the shared Music or Movies
         // folder, under a 6tube subfolder.
         val publicDir = Environment.getExternalStoragePublicDirectory(
-            if (isAppleExportFormat) Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_MOVIES,
+            if (isAudioExport) Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_MOVIES,
         )
         val targetDir = File(publicDir, SIXTUBE_DIR_NAME).apply { mkdirs() }
         // A free name is chosen so an earlier export with the same name is not overwritten.
@@ -122,11 +122,11 @@ class OfflineDownloadManager(context: Context) {
         file: File,
         fileName: String,
         mimeType: String,
-        isAppleExportFormat: Boolean,
+        isAudioExport: Boolean,
         galleryPath: String,
     ): ExportResult {
         val resolver = appContext.contentResolver
-        val collection = if (isAppleExportFormat) {
+        val collection = if (isAudioExport) {
             MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         } else {
             MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -330,11 +330,11 @@ class OfflineDownloadManager(context: Context) {
 
         // opus is in AUDIO_EXTENSIONS but is rejected by the check above, so audio here means m4a
         // or mp3.
-        val isAppleExportFormat = extension in AUDIO_EXTENSIONS
+        val isAudioExport = extension in AUDIO_EXTENSIONS
         val mimeType = mimeTypeForExtension(extension)
         // A blank displayName falls back to the source file's own name before sanitising.
         val fileName = sanitizeFileName(displayName?.takeIf { it.isNotBlank() } ?: source.name, extension)
-        val galleryPath = if (isAppleExportFormat) {
+        val galleryPath = if (isAudioExport) {
             Environment.DIRECTORY_MUSIC + "/" + SIXTUBE_DIR_NAME
         } else {
             Environment.DIRECTORY_MOVIES + "/" + SIXTUBE_DIR_NAME
@@ -343,9 +343,9 @@ class OfflineDownloadManager(context: Context) {
         // Android 10 (Q) added RELATIVE_PATH and IS_PENDING, so scoped MediaStore inserts are used
         // from there and direct file copies below it.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            exportWithScopedMediaStore(source, fileName, mimeType, isAppleExportFormat, galleryPath)
+            exportWithScopedMediaStore(source, fileName, mimeType, isAudioExport, galleryPath)
         } else {
-            exportLegacyPublicStorage(source, fileName, mimeType, isAppleExportFormat, galleryPath)
+            exportLegacyPublicStorage(source, fileName, mimeType, isAudioExport, galleryPath)
         }
     }
 
