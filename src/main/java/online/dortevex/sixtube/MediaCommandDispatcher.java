@@ -7,7 +7,6 @@ package online.dortevex.sixtube;
 import android.util.Log;
 
 import kotlin.jvm.functions.Function2;
-import kotlin.ResultKt;
 
 /**
  * Companion of MediaPlaybackService that hands media commands to the
@@ -20,8 +19,8 @@ public final class MediaCommandDispatcher {
         try {
             Function2 cb = MediaPlaybackService.onMediaCommand;
             if (cb != null) cb.invoke(command, arg);
-        } catch (Throwable e) {
-            ResultKt.createFailure(e);
+        } catch (Throwable ignored) {
+            // A throwing handler is ignored, so the caller never sees its error.
         }
     }
 

@@ -183,12 +183,12 @@ public final class NetworkMonitor {
         ConnectivityManager.NetworkCallback activeCallback = NetworkMonitor.activeCallback;
         // The callback field is cleared before unregistering. connectivityManager is kept, so
         // isMetered and isVpnActive still query it live after stop, and unregister failures are
-        // captured, not rethrown.
+        // ignored, not rethrown.
         NetworkMonitor.activeCallback = null;
         if (cm != null && activeCallback != null) {
             try {
                 cm.unregisterNetworkCallback(activeCallback);
-            } catch (Throwable t) { ResultKt.createFailure(t); }
+            } catch (Throwable ignored) { }
         }
     }
 
@@ -214,7 +214,7 @@ public final class NetworkMonitor {
         while (it.hasNext()) {
             Function1 listener = it.next();
             try { listener.invoke(candidate); }
-            catch (Throwable t) { ResultKt.createFailure(t); }
+            catch (Throwable ignored) { }
         }
     }
 
